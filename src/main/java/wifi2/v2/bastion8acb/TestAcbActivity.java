@@ -856,11 +856,13 @@ public class TestAcbActivity extends Activity {
             SharedPreferences preferences = getSharedPreferences("PushPref", MODE_PRIVATE);
             str_LA = preferences.getString("LA", "");
 
+            // lay[] is indexed by on-screen cell, and slot n is in cell 4 - n or 12 - n (see init).
+            RelativeLayout cell = lay[n < 4 ? 3 - n : 11 - n];
 
             switch (acb[n].stateACB) {
 
                 case 0:
-                    lay[n].setBackgroundResource(R.drawable.params_border);
+                    cell.setBackgroundResource(R.drawable.params_border);
 
                     acb[n].setAcbOFF();
                     acb[n].setUpOFF();
@@ -871,7 +873,7 @@ public class TestAcbActivity extends Activity {
                     break;
                 case 1:
 
-                    lay[n].setBackgroundResource(R.drawable.params_border);
+                    cell.setBackgroundResource(R.drawable.params_border);
 
                     // Minutes and seconds are taken from AllTime, in seconds. The minutes always
                     // get one leading "0" and the seconds are padded to two digits: 65 gives
@@ -908,7 +910,7 @@ public class TestAcbActivity extends Activity {
                     break;
                 case 2:
 
-                    lay[n].setBackgroundResource(R.drawable.params_border);
+                    cell.setBackgroundResource(R.drawable.params_border);
 
                     int alltime = Integer.parseInt("0" + acb[n].AllTime / 60);
                     String minacb = "0" + alltime;
@@ -940,7 +942,7 @@ public class TestAcbActivity extends Activity {
 
                 case 3:
 
-                    lay[n].setBackgroundResource(R.drawable.params_border2);
+                    cell.setBackgroundResource(R.drawable.params_border2);
 
                     int alltimeprimb = Integer.parseInt("0" + acb[n].AllTime / 60);
                     String minacbprimb = "0" + alltimeprimb;
@@ -1020,7 +1022,7 @@ public class TestAcbActivity extends Activity {
                 // and the capacity remain.
                 case 4:
 
-                    lay[n].setBackgroundResource(R.drawable.params_border2);
+                    cell.setBackgroundResource(R.drawable.params_border2);
 
                     int alltimep = Integer.parseInt("0" + acb[n].AllTime / 60);
                     String minacbp = "0" + alltimep;
