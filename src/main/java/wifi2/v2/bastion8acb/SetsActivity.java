@@ -187,7 +187,7 @@ public class SetsActivity extends FragmentActivity {
                                               // прописываем данное устройство в качестве последнего
                                               String ssid = (wifi.getDeviceFilter() + inputssid.getText().toString());
                                               wifi.setLastConnected(ssid);
-                                              saveLastDevicePASS(ssid);
+                                              saveLastDeviceSSID(ssid);
                                               transceiver.kill_socket();
                                               // снова запускаем wifiWatchDog
                                               wifiWatchDog_start();
@@ -656,10 +656,11 @@ public class SetsActivity extends FragmentActivity {
 
 
     /**
-     * commit writes to the "TestACBPref" preferences synchronously before returning.
+     * commit writes synchronously before returning, to the "SprinklePref" key that
+     * TestAcbActivity reads its last device from.
      */
     private void saveLastDeviceSSID(String ssid){
-        SharedPreferences settings = getSharedPreferences("TestACBPref", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("SprinklePref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("LAST_DEVICE_SSID", ssid);
@@ -667,7 +668,7 @@ public class SetsActivity extends FragmentActivity {
     }
 
     /**
-     * Uses the same preferences file as saveLastDeviceSSID, under the key LAST_DEVICE_PASS.
+     * Saves to the "TestACBPref" preferences, under the key LAST_DEVICE_PASS.
      */
     private void saveLastDevicePASS(String pass){
         SharedPreferences settings = getSharedPreferences("TestACBPref", MODE_PRIVATE);
@@ -700,6 +701,7 @@ public class SetsActivity extends FragmentActivity {
                         }
                     });
                 }else{
+                    ACBDevice.setDeviceSSID(wifi.getLastConnected());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -189,5 +194,63 @@ public class SetsActivityTest {
         assertEquals(0, listView.getAdapter().getCount());
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
         assertEquals("AKB_TEST_01", WiFi.getInstance(listView.getContext()).getLastConnected());
+    }
+
+    private void rename(SetsActivity sets, String input) {
+        sets.findViewById(R.id.btnNameEdit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtSSIDinput)).setText(input);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void renameSendsTheNameAndTheAppStartsWithItNextTime() throws Exception {
+        WiFi.getInstance(RuntimeEnvironment.getApplication()).setLastConnected(tester.name);
+        AppStart.connectTo(tester.name);
+        SetsActivity sets = openSets();
+
+        rename(sets, "7");
+        AppStart.waitUntil(() -> tester.name.equals("AKB_TEST_07"));
+        assertEquals("AKB_TEST_7", WiFi.getInstance(sets).getLastConnected());
+        assertEquals("AKB_TEST_7", lastDeviceSaved());
+        assertFalse(watchdogStopped(sets));
+
+        rename(sets, "");
+        assertEquals("Ошибка подключения", ShadowToast.getTextOfLatestToast());
+        AppStart.waitUntil(() -> java.util.Collections.frequency(tester.commands, 125) == 2);
+
+        rename(sets, "42");
+        AppStart.waitUntil(() -> tester.name.equals("AKB_TEST_42"));
+        assertEquals("AKB_TEST_42", lastDeviceSaved());
+
+        controllers.get(0).pause().stop().destroy();
+        controllers.clear();
+        Singletons.reset();
+        AppStart.connectTo("AKB_TEST_42");
+        ActivityController<TestAcbActivity> main = Robolectric.buildActivity(TestAcbActivity.class).setup();
+        controllers.add(main);
+        ShadowLooper.idleMainLooper();
+        assertEquals("AKB_TEST_42", WiFi.getInstance(main.get()).getLastConnected());
+    }
+
+    @Test
+    public void aboutShowsTheDeviceAndTheVersionsOrTellsOfAFailure() throws Exception {
+        tester.version = "2.17";
+        WiFi.getInstance(RuntimeEnvironment.getApplication()).setLastConnected(tester.name);
+        AppStart.connectTo(tester.name);
+        shadowOf(wifiManager.getConnectionInfo()).setBSSID("02:00:00:00:00:aa");
+        SetsActivity sets = openSets();
+        AppStart.waitUntil(() -> "127.0.0.1".equals(text(sets.findViewById(R.id.tvIP))));
+
+        sets.findViewById(R.id.btnAbout).performClick();
+        assertEquals("Устройство AKB_TEST_01\n\tВерсия прошивки: 2.17\n\tIP: 127.0.0.1\n"
+                        + "\tMAC: 02:00:00:00:00:aa\n\nВерсия приложения: 1.05\n\n",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tester.close();
+        sets.findViewById(R.id.btnAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("неудачная передача", ShadowToast.getTextOfLatestToast());
     }
 }
