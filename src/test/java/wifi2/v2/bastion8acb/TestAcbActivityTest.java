@@ -181,10 +181,11 @@ public class TestAcbActivityTest {
 
         activity.findViewById(R.id.rlACB_cell8).performClick();
         assertEquals("1", push.getString("LA", null));
-        AppStart.waitUntil(() -> icon(8) == R.drawable.acb_red_smile);
-        assertNull(shown("tvCap", 8));
-        assertEquals(R.drawable.acb_green_smile, icon(1));
+        // slot 3 (cell 1) comes after slot 4 (cell 8) in the poll answer
+        AppStart.waitUntil(() -> icon(1) == R.drawable.acb_green_smile);
         assertNull(shown("tvCap", 1));
+        assertEquals(R.drawable.acb_red_smile, icon(8));
+        assertNull(shown("tvCap", 8));
     }
 
     @Test
