@@ -55,6 +55,7 @@ public class AcbTester implements Closeable {
     public final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
 
     public AcbTester() throws IOException {
@@ -64,7 +65,7 @@ public class AcbTester implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 accept();
@@ -188,6 +189,11 @@ public class AcbTester implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join(); // the port is free once the thread that waits in accept() has left it
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (connections) {
             for (Socket socket : connections) {
                 socket.close();
