@@ -667,17 +667,6 @@ public class SetsActivity extends FragmentActivity {
         editor.commit();
     }
 
-    /**
-     * Saves to the "TestACBPref" preferences, under the key LAST_DEVICE_PASS.
-     */
-    private void saveLastDevicePASS(String pass){
-        SharedPreferences settings = getSharedPreferences("TestACBPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
-
-        editor.putString("LAST_DEVICE_PASS", pass);
-        editor.commit();
-    }
-
 
     // запускает сервис, который каждые 5 секунд опрашивает wifi и если нет
     // подключения, то запускает wifi.scan() для поиска устройств
