@@ -151,7 +151,8 @@ public class SetsActivity extends FragmentActivity {
                                         // characters. Two typed characters are sent as they are.
                                         // Any other length sends '0' and then the first character,
                                         // so "7" goes out as "07" and "123" as "01". Empty input
-                                        // makes charAt throw; that is caught and a toast is shown.
+                                        // makes charAt throw; that is caught, a toast is shown,
+                                        // the watchdog starts again and nothing is sent or saved.
                                         tx_buf[0] = 125;
                                         if(inputssid.getText().toString().length()==2) {
                                             // посылаем первый аргумент
@@ -165,6 +166,8 @@ public class SetsActivity extends FragmentActivity {
                                            }catch (Exception e){
                                                e.printStackTrace();
                                                Toast.makeText(SetsActivity.this, "Ошибка подключения", Toast.LENGTH_LONG).show();
+                                               wifiWatchDog_start();
+                                               return;
                                            }
                                         }
                                             // передаем устройству команду смены имени
@@ -664,6 +667,17 @@ public class SetsActivity extends FragmentActivity {
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("LAST_DEVICE_SSID", ssid);
+        editor.commit();
+    }
+
+    /**
+     * Saves to the "TestACBPref" preferences, under the key LAST_DEVICE_PASS.
+     */
+    private void saveLastDevicePASS(String pass){
+        SharedPreferences settings = getSharedPreferences("TestACBPref", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putString("LAST_DEVICE_PASS", pass);
         editor.commit();
     }
 

@@ -218,10 +218,13 @@ public class SetsActivityTest {
 
         rename(sets, "");
         assertEquals("Ошибка подключения", ShadowToast.getTextOfLatestToast());
-        AppStart.waitUntil(() -> java.util.Collections.frequency(tester.commands, 125) == 2);
+        assertEquals("AKB_TEST_7", WiFi.getInstance(sets).getLastConnected());
+        assertEquals("AKB_TEST_7", lastDeviceSaved());
+        assertFalse(watchdogStopped(sets));
 
         rename(sets, "42");
         AppStart.waitUntil(() -> tester.name.equals("AKB_TEST_42"));
+        assertEquals(2, java.util.Collections.frequency(tester.commands, 125));
         assertEquals("AKB_TEST_42", lastDeviceSaved());
 
         controllers.get(0).pause().stop().destroy();
