@@ -75,6 +75,17 @@ public class AcbTester implements Closeable {
         acceptor.start();
     }
 
+    /** Sets slot n's values, in the units of Slot's fields. */
+    public void setSlot(int n, int state, int voltage, int current, int time, int capacity, int result) {
+        Slot slot = slots[n];
+        slot.state = state;
+        slot.voltage = voltage;
+        slot.current = current;
+        slot.time = time;
+        slot.capacity = capacity;
+        slot.result = result;
+    }
+
     private void accept() {
         while (!server.isClosed()) {
             try {

@@ -76,19 +76,15 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         try (AcbTester tester = new AcbTester()) {
-            int[][] slots = { // state, voltage, current, time, capacity, result
-                    {1, 125, 150, 65, 0, 0}, {2, 118, 75, 600, 0, 0}, {3, 131, 10, 3600, 35, 2},
-                    {4, 0, 0, 7200, 12, 1}, {0, 0, 0, 0, 0, 0}, {1, 127, 200, 5, 0, 0},
-                    {3, 129, 5, 4000, 41, 1}, {4, 0, 0, 5000, 38, 2}};
-            for (int n = 0; n < 8; n++) {
-                AcbTester.Slot slot = tester.slots[n];
-                slot.state = slots[n][0];
-                slot.voltage = slots[n][1];
-                slot.current = slots[n][2];
-                slot.time = slots[n][3];
-                slot.capacity = slots[n][4];
-                slot.result = slots[n][5];
-            }
+            // state, voltage, current, time, capacity, result
+            tester.setSlot(0, 1, 125, 150, 65, 0, 0);
+            tester.setSlot(1, 2, 118, 75, 600, 0, 0);
+            tester.setSlot(2, 3, 131, 10, 3600, 35, 2);
+            tester.setSlot(3, 4, 0, 0, 7200, 12, 1);
+            tester.setSlot(4, 0, 0, 0, 0, 0, 0);
+            tester.setSlot(5, 1, 127, 200, 5, 0, 0);
+            tester.setSlot(6, 3, 129, 5, 4000, 41, 1);
+            tester.setSlot(7, 4, 0, 0, 5000, 38, 2);
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("SprinklePref", Context.MODE_PRIVATE).edit()
                     .putString("LAST_DEVICE_SSID", tester.name).commit();

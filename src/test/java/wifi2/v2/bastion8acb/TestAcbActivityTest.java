@@ -65,16 +65,6 @@ public class TestAcbActivityTest {
         activity = controller.get();
     }
 
-    private void slot(int n, int state, int voltage, int current, int time, int capacity, int result) {
-        AcbTester.Slot slot = tester.slots[n];
-        slot.state = state;
-        slot.voltage = voltage;
-        slot.current = current;
-        slot.time = time;
-        slot.capacity = capacity;
-        slot.result = result;
-    }
-
     private TextView text(String name, int cell) {
         return activity.findViewById(activity.getResources()
                 .getIdentifier(name + cell, "id", activity.getPackageName()));
@@ -111,14 +101,14 @@ public class TestAcbActivityTest {
 
     @Test
     public void pollShowsEachSlotInItsCellByState() throws Exception {
-        slot(0, 1, 125, 150, 65, 0, 0);
-        slot(1, 2, 118, 75, 754, 0, 0);
-        slot(2, 3, 131, 10, 3600, 35, 1);
-        slot(3, 3, 129, 20, 4000, 41, 2);
-        slot(4, 4, 127, 30, 5000, 38, 1);
-        slot(5, 4, 126, 40, 6000, 44, 2);
-        slot(6, 0, 124, 50, 7000, 47, 2);
-        slot(7, 3, 123, 60, 7100, 52, 0);
+        tester.setSlot(0, 1, 125, 150, 65, 0, 0);
+        tester.setSlot(1, 2, 118, 75, 754, 0, 0);
+        tester.setSlot(2, 3, 131, 10, 3600, 35, 1);
+        tester.setSlot(3, 3, 129, 20, 4000, 41, 2);
+        tester.setSlot(4, 4, 127, 30, 5000, 38, 1);
+        tester.setSlot(5, 4, 126, 40, 6000, 44, 2);
+        tester.setSlot(6, 0, 124, 50, 7000, 47, 2);
+        tester.setSlot(7, 3, 123, 60, 7100, 52, 0);
         AppStart.connectTo(tester.name);
         start();
         AppStart.waitUntil(() -> "12.5 V".equals(shown("tv_U_value", 4)));
@@ -138,8 +128,8 @@ public class TestAcbActivityTest {
         assertCell(8, border2, R.drawable.acb_red_smile, null, null, null, null);
 
         // a state outside 0 to 4 leaves the cell as it was
-        slot(0, 9, 99, 99, 99, 0, 0);
-        slot(1, 1, 111, 222, 59, 0, 0);
+        tester.setSlot(0, 9, 99, 99, 99, 0, 0);
+        tester.setSlot(1, 1, 111, 222, 59, 0, 0);
         AppStart.waitUntil(() -> "11.1 V".equals(shown("tv_U_value", 3)));
         assertCell(3, border, R.drawable.acb, "11.1 V", "+2.2 A", "00:59", null);
         assertCell(4, border, R.drawable.acb, "12.5 V", "+1.5 A", "01:05", null);
@@ -147,7 +137,7 @@ public class TestAcbActivityTest {
 
     @Test
     public void withoutTheDevicesWifiTheTitleSaysSoAndNothingIsPolled() throws Exception {
-        slot(0, 1, 125, 150, 65, 0, 0);
+        tester.setSlot(0, 1, 125, 150, 65, 0, 0);
         start();
         TextView title = activity.getActionBar().getCustomView().findViewById(R.id.title_text);
         AppStart.waitUntil(() -> "Нет подключения к wifi".equals(title.getText().toString()));
@@ -158,9 +148,9 @@ public class TestAcbActivityTest {
 
     @Test
     public void aTapOnAFinishedCellTogglesTheCapacityView() throws Exception {
-        slot(0, 1, 125, 150, 65, 0, 0);
-        slot(3, 3, 129, 20, 4000, 123, 2);
-        slot(4, 4, 127, 30, 5000, 1234, 1);
+        tester.setSlot(0, 1, 125, 150, 65, 0, 0);
+        tester.setSlot(3, 3, 129, 20, 4000, 123, 2);
+        tester.setSlot(4, 4, 127, 30, 5000, 1234, 1);
         AppStart.connectTo(tester.name);
         start();
         AppStart.waitUntil(() -> icon(1) == R.drawable.acb_green_smile);
