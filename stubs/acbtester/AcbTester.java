@@ -51,6 +51,8 @@ public class AcbTester implements Closeable {
     public volatile String name = NAME_PREFIX + "01";
     public volatile String version = "1.0";
     public final byte[] image = new byte[65536];
+    /** While true, commands are taken but none is answered, as by a device that has hung. */
+    public volatile boolean silent;
     /** The first byte of each command received, in order. */
     public final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -113,7 +115,7 @@ public class AcbTester implements Closeable {
             while ((command = in.read()) != -1) {
                 commands.add(command);
                 byte[] answer = answer(command, in);
-                if (answer != null) {
+                if (answer != null && !silent) {
                     out.write(answer);
                     out.flush();
                 }

@@ -25,6 +25,7 @@ public class DeviceListActivity extends FragmentActivity {
 
 
     private Thread DeviceScanThread;
+    private Runnable DeviceScan;
 
     private Toast toast;
 
@@ -56,11 +57,11 @@ public class DeviceListActivity extends FragmentActivity {
         });
         // Background loop: turns Wi-Fi on if it is off, scans, waits 1 s, then posts a list
         // refresh. The refresh goes to the main thread through the handler created in onCreate, so
-        // the handler must exist before start().
-        DeviceScanThread = new Thread(new Runnable() {
+        // the handler must exist before start(). onResume runs it on a new thread each time.
+        DeviceScan = new Runnable() {
             @Override
             public void run() {
-                while(!DeviceScanThread.isInterrupted()) {
+                while(!Thread.currentThread().isInterrupted()) {
                     if(!wifi.isEnabled()) {
                         wifi.enable();
                     }
@@ -71,14 +72,21 @@ public class DeviceListActivity extends FragmentActivity {
                         // sleep() clears the interrupt flag when it throws. Setting it again lets
                         // the while condition see it and end the loop. The refresh below is still
                         // posted once more before the loop exits.
-                        DeviceScanThread.interrupt();
+                        Thread.currentThread().interrupt();
                         e.printStackTrace();
                     }
                     handler.post(updateDeviceList);
 
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A thread runs once, so the loop that onPause stopped gets a new one.
+        DeviceScanThread = new Thread(DeviceScan);
         DeviceScanThread.start();
     }
 

@@ -21,11 +21,11 @@ public class LocationChecker {
     private static LocationChecker INSTANCE = null;
 
     /**
-     * Only the first call's contexts and activity are stored. Arguments to later calls are
-     * ignored.
+     * The instance is kept while calls come from the same activity. A new activity, such as one
+     * recreated after a rotation, gets a new instance with its own contexts.
      */
     public static LocationChecker getInstance(Context appContext, Context activityContext, Activity activity) {
-        if(INSTANCE == null) {
+        if(INSTANCE == null || INSTANCE.activity != activity) {
             INSTANCE = new LocationChecker(appContext,activityContext, activity);
         }
         return INSTANCE;
@@ -55,8 +55,8 @@ public class LocationChecker {
         {
             final Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-            // Only one dialog at a time. The field is cleared when either button is pressed, so a
-            // later call can show it again.
+            // Only one dialog at a time. The field is cleared when the dialog closes, by either
+            // button, Back or a tap outside, so a later call can show it again.
             if (alertDialog!=null)
                 return;
             alertDialog = new AlertDialog.Builder(activityContext)
@@ -70,11 +70,16 @@ public class LocationChecker {
                     })
                     .setNegativeButton("Выйти", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            // Closes the activity given on the first getInstance call.
+                            // Closes the activity given to getInstance.
                             activity.finish();
                             alertDialog = null;
                         }
 
+                    })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface paramDialogInterface) {
+                            alertDialog = null;
+                        }
                     })
                     .show();
         }

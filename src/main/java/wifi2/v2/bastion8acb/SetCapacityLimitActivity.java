@@ -154,14 +154,19 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
                     if (read_bytes > 0) {
                         transceiver.get_rx_buf(rx_buf);
                         if (rx_buf[0] == Transceiver.HDR_GET_CAPACITY_LIMIT) {
-                            // SeekBar clamps values above its max of 70.
-                            seekbar.setProgress(rx_buf[1]); // если есть нормальный ответ на запрос, то установить текущего значение порога емкости из прибора
-                            // The float cast trims double noise: 0.1*3 is 0.30000000000000004 but
-                            // prints as "0.3", and 35 shows as "3.5Ач".
-                            float progress2 = (float) (0.1 * (seekbar.getProgress()));
-                            String str = String.valueOf(progress2);
-                            txtAch.setText(str + Ach);
-
+                            // Views may only be changed on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // SeekBar clamps values above its max of 70.
+                                    seekbar.setProgress(rx_buf[1]); // если есть нормальный ответ на запрос, то установить текущего значение порога емкости из прибора
+                                    // The float cast trims double noise: 0.1*3 is
+                                    // 0.30000000000000004 but prints as "0.3", and 35 shows as
+                                    // "3.5Ач".
+                                    float progress2 = (float) (0.1 * (seekbar.getProgress()));
+                                    String str = String.valueOf(progress2);
+                                    txtAch.setText(str + Ach);
+                                }
+                            });
                         }
                     }
                 }

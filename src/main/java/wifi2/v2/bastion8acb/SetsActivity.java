@@ -61,8 +61,8 @@ public class SetsActivity extends FragmentActivity {
      */
     private final static int TX_BUF_SIZE = 512;
     /**
-     * The rename, about and firmware commands all reuse this buffer. Each one fills only the
-     * leading bytes it sends.
+     * The rename and about commands reuse this buffer. Each one fills only the leading bytes it
+     * sends. The firmware update has its own, as it may still be running when they are sent.
      */
     private byte[] tx_buf = new byte[TX_BUF_SIZE];
 
@@ -180,15 +180,24 @@ public class SetsActivity extends FragmentActivity {
                                                         transceiver.send_query(wifi.getDeviceIP(), tx_buf, 3, 1);
                                                     }catch (Exception e){
                                                         e.printStackTrace();
-                                                       Toast.makeText(SetsActivity.this, "Ошибка подключения", Toast.LENGTH_LONG).show();
-
+                                                        // This thread has no looper, so the toast
+                                                        // is shown from the UI thread.
+                                                        handler.post(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                Toast.makeText(SetsActivity.this, "Ошибка подключения", Toast.LENGTH_LONG).show();
+                                                            }
+                                                        });
                                                     }
                                                 }
                                             }).start();
 
                                            try{
                                               // прописываем данное устройство в качестве последнего
-                                              String ssid = (wifi.getDeviceFilter() + inputssid.getText().toString());
+                                              // The name is the one the device was sent, so "7"
+                                              // gives "AKB_TEST_07".
+                                              String name = inputssid.getText().toString();
+                                              String ssid = (wifi.getDeviceFilter() + (name.length()==2 ? name : "0" + name.charAt(0)));
                                               wifi.setLastConnected(ssid);
                                               saveLastDeviceSSID(ssid);
                                               transceiver.kill_socket();
@@ -263,43 +272,43 @@ public class SetsActivity extends FragmentActivity {
                         }else{
                             sendMsgToHandler(SHOW_ERR_TOAST,0,0);
                         }
+                        handler.post(showAbout);
                     }
                 });
                 AboutThread.start();
-
-                // ждем когда поток отработает
-                do {
-                    try {
-                        AboutThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                } while (AboutThread.isAlive());
-
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SetsActivity.this);
-                alertDialogBuilder.setCancelable(true);
-                // If the query failed, deviceVERSION keeps its earlier value. Before the first
-                // successful query that value is null and is shown as "null".
-                alertDialogBuilder.setMessage("Устройство " + ACBDevice.getDeviceSSID() + "\n" +
-                                                "\tВерсия прошивки: " + deviceVERSION + "\n" +
-                                                "\tIP: " + wifi.getDeviceIP() + "\n" +
-                                                "\tMAC: " + wifi.getDeviceMac() + "\n\n" +
-                                                "Версия приложения: " + ACBDevice.getApplicationVersion() + "\n\n");
-
-                // создаем позитивную кнопку
-                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                });
-
-                // инициализируем диалог
-                AlertDialog alertDialog = alertDialogBuilder.create();
-
-                alertDialog.show();
-
             }
+
+            // AboutThread posts this once the query is over, so the click does not wait for
+            // the device.
+            private final Runnable showAbout = new Runnable() {
+                @Override
+                public void run() {
+                    // The screen may have gone while the device answered.
+                    if (isDestroyed()) return;
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SetsActivity.this);
+                    alertDialogBuilder.setCancelable(true);
+                    // If the query failed, deviceVERSION keeps its earlier value. Before the first
+                    // successful query that value is null and is shown as "null".
+                    alertDialogBuilder.setMessage("Устройство " + ACBDevice.getDeviceSSID() + "\n" +
+                                                    "\tВерсия прошивки: " + deviceVERSION + "\n" +
+                                                    "\tIP: " + wifi.getDeviceIP() + "\n" +
+                                                    "\tMAC: " + wifi.getDeviceMac() + "\n\n" +
+                                                    "Версия приложения: " + ACBDevice.getApplicationVersion() + "\n\n");
+
+                    // создаем позитивную кнопку
+                    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+
+                    // инициализируем диалог
+                    AlertDialog alertDialog = alertDialogBuilder.create();
+
+                    alertDialog.show();
+                }
+            };
         });
 
         // запускаем wifiWatchDog
@@ -343,6 +352,11 @@ public class SetsActivity extends FragmentActivity {
                                 // After a read error, the lines read so far are still parsed.
                                 e.printStackTrace();
                             }
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
                             // разбираем файл, проверяем его валидность и заполняем буфер прошивки
                             // firmwareBuffer под прошивку
@@ -354,11 +368,13 @@ public class SetsActivity extends FragmentActivity {
                             // Every line must be an Intel HEX record starting with ':'. Parsing
                             // stops at the first bad line, an empty line included, or at the end
                             // record. Lines after the end record are never read.
+                            // Record types 2 and 4 set the base that later addresses are added to.
+                            long base = 0;
                             for(String l : lines){
                                 // проверяем формат строки первый символ всегда ':'
                                 int data = 0;
                                 int len = 0;
-                                int addr = 0;
+                                long addr = 0;
                                 if (l.length() > 0 && l.charAt(0)==':'){
                                      // Only this exact text ends parsing early. Without it, every
                                      // line of the file is parsed.
@@ -372,20 +388,25 @@ public class SetsActivity extends FragmentActivity {
                                     }
                                     // Worked example: ":10010000..." gives len 0x10 = 16 and addr
                                     // 0x0100 = 256, so its data fills firmwareBuffer[256..271].
-                                    // Characters 7 and 8 are not used here.
+                                    // Characters 7 and 8 are the record type. Only type 0 holds
+                                    // firmware data; 2 and 4 set the base in 16-byte and 64 KB
+                                    // steps, and the others, such as a start address, are skipped.
                                     len  = Integer.parseInt(l.substring(1,3),16);
-                                    addr = Integer.parseInt(l.substring(3,7),16);
+                                    addr = base + Integer.parseInt(l.substring(3,7),16);
+                                    int type = Integer.parseInt(l.substring(7,9),16);
                                     // данные записи должны целиком помещаться в строке и в буфере прошивки
                                     if (l.length() < 9 + 2*len || addr + len > firmwareBuffer.length) {
                                         VALID_FIRMWARE_FILE = false;
                                         break;
                                     }
+                                    if ((type == 2 || type == 4) && len == 2) base = (long) Integer.parseInt(l.substring(9,13),16) << (type == 2 ? 4 : 16);
+                                    if (type != 0) continue;
                                     for(int i = 0 ; i<len ; i++) {
                                         // Byte i sits at characters 9+2i and 10+2i. The (byte)
                                         // cast keeps the low 8 bits, so values 128 to 255 become
                                         // negative Java bytes with the same bit pattern.
                                         data = Integer.parseInt(l.substring(9+2*i,11+2*i),16);
-                                        firmwareBuffer[addr+i] = (byte)data;
+                                        firmwareBuffer[(int) addr+i] = (byte)data;
                                     }
                                 }else{
                                     VALID_FIRMWARE_FILE = false;
@@ -447,6 +468,7 @@ public class SetsActivity extends FragmentActivity {
                                         // thread because it was created in onCreate.
                                         new Thread(new Runnable() {
 
+                                              private byte[] tx_buf = new byte[TX_BUF_SIZE];
                                               private int[] rx_buf = new int[TX_BUF_SIZE];
                                               private boolean BootEraseDone;
                                               private boolean BootPacketWriteDone;
@@ -513,7 +535,7 @@ public class SetsActivity extends FragmentActivity {
                                                          }
                                                      });
 
-                                                     progressBar.setMax(FIRMWARE_PACKET_AMOUNT - 32);
+                                                     progressBar.setMax(FIRMWARE_PACKET_AMOUNT);
                                                      progressBar.setProgress(0);
 
                                                      BootWriteOk = true;

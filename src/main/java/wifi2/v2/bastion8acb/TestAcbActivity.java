@@ -790,7 +790,8 @@ public class TestAcbActivity extends Activity {
                     wifi.enable();
 
                 // On failure a scan is started and the title shows the no-connection text. On
-                // success the title shows wifi.getLastConnected(), read when the UI runnable runs.
+                // success the title shows wifi.getLastConnected(), read here, as onDestroy may clear
+                // wifi before the UI runnable runs.
                 if(!wifi.checkNetWork()) {
                     wifi.scan();
                     runOnUiThread(new Runnable() {
@@ -799,9 +800,10 @@ public class TestAcbActivity extends Activity {
                         }
                     });
                 } else {
+                    final String lastConnected = wifi.getLastConnected();
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ssidView.setText(wifi.getLastConnected());
+                            ssidView.setText(lastConnected);
                         }
                     });
                 }

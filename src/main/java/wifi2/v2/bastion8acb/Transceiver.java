@@ -33,6 +33,9 @@ public class Transceiver {
 
     public final static int RX_BUF_SIZE = 0x200;
 
+    /** How long a read waits for the device's answer, in ms. */
+    private static final int READ_TIMEOUT = 5000;
+
     private static Transceiver TransceiverInstance;
 
     private Socket s;
@@ -61,6 +64,7 @@ public class Transceiver {
             SERVER_IP = dest_ip;
             InetAddress destIP = InetAddress.getByName(SERVER_IP);
             s = new Socket(destIP, SERVER_PORT);
+            s.setSoTimeout(READ_TIMEOUT);
             out = s.getOutputStream();
             in = s.getInputStream();
         }
@@ -94,7 +98,9 @@ public class Transceiver {
 
     /**
      * Returns the number of bytes read: 0 when there is no connection or the write fails, and -1
-     * when the device closed the stream. A single read may return fewer bytes than rx_buf_len.
+     * when the device closed the stream. A device that does not answer within READ_TIMEOUT counts
+     * as a failed read: the socket is dropped and 0 is returned. A single read may return fewer
+     * bytes than rx_buf_len.
      * dest_ip is used only when a new socket has to be opened.
      */
     public synchronized int send_query(String dest_ip, byte [] tx_buf, int tx_buf_len, int rx_buf_len) {

@@ -69,9 +69,16 @@ public class WiFi {
 		return wifiManager.isWifiEnabled();
 	}
 	public void enable() {
-		wifiManager.setWifiEnabled(true);
-		// Busy-waits and blocks the caller until Wi-Fi reports enabled.
+		// Returns at once if the request is refused. Otherwise it blocks the caller, checking every
+		// 100 ms, until Wi-Fi reports enabled or the caller is interrupted.
+		if (!wifiManager.setWifiEnabled(true)) return;
 		while (!wifiManager.isWifiEnabled()) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 	public WifiInfo getConnectionInfo() {
@@ -159,6 +166,8 @@ public class WiFi {
 				return;
 			}
 
+			// Only this scan counts, so a device seen before but out of range now is not joined.
+			found = false;
 			for (ScanResult result : scanResults) {
 				// If several entries match, the last BSSID wins.
 				if (result.SSID.trim().equals(LastDevice)) {

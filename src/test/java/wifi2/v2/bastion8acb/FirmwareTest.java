@@ -128,8 +128,11 @@ public class FirmwareTest {
         for (int i = 0; i < first.length; i++) {
             first[i] = 0x80 + i;
         }
-        file("fw.hex", record(0x0000, first), record(0x0100, 0xDE, 0xAD, 0xBE, 0xEF),
-                record(0xFFFE, 0x12, 0x34), ":00000001FF");
+        // extended linear address 0, data, extended segment address 0x100 (base 0x1000), data,
+        // start linear address, end
+        file("fw.hex", ":020000040000FA", record(0x0000, first), record(0x0100, 0xDE, 0xAD, 0xBE, 0xEF),
+                record(0xFFFE, 0x12, 0x34), ":020000020100FB", record(0x0010, 0x55),
+                ":04000005000001C531", ":00000001FF");
         file("notes.txt", "x");
         assertTrue(new File(folder.getRoot(), "old").mkdir());
 
@@ -168,6 +171,7 @@ public class FirmwareTest {
         expected[0x103] = (byte) 0xEF;
         expected[0xFFFE] = 0x12;
         expected[0xFFFF] = 0x34;
+        expected[0x1010] = 0x55;
         assertArrayEquals(expected, tester.image);
         assertEquals(258, tester.commands.size());
         assertEquals(Integer.valueOf(2), tester.commands.get(0));

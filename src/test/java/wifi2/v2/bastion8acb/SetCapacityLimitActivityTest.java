@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import acbtester.AcbTester;
 import acbtester.AppStart;
@@ -73,10 +80,22 @@ public class SetCapacityLimitActivityTest {
     public void readsTheLimitAndSetsTheOneChosen() throws Exception {
         tester.capacityLimit = 35;
         AppStart.connectTo(tester.name);
-        open();
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        synchronized (Transceiver.getInstance()) { // the read waits until the label is watched
+            open();
+            ((TextView) activity.findViewById(R.id.txtAch)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) {
+                    writers.add(Thread.currentThread());
+                }
+            });
+        }
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        AppStart.waitUntil(() -> seekBar.getProgress() == 35);
-        assertEquals("3.5Ач", label());
+        AppStart.waitUntil(() -> "3.5Ач".equals(label()));
+        assertEquals(35, seekBar.getProgress());
+        // views may only be changed on the main thread
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(writers));
 
         seekBar.setProgress(52);
         assertEquals("5.2Ач", label());

@@ -183,11 +183,23 @@ public class SetsActivityTest {
         assertEquals("\"AKB_TEST_02\"", joined.SSID);
         assertEquals(scan("AKB_TEST_02", -60).BSSID, joined.BSSID);
         assertEquals(joined.networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+
+        // the chosen device is now out of range, so it is not joined again
+        shadowOf(wifiManager).setScanResults(new ArrayList<>(Arrays.asList(scan("AKB_TEST_01", -40),
+                scan("AKB_TEST_03", -50))));
+        wifiManager.startScan();
+        AppStart.waitUntil(() -> WiFi.getInstance(listView.getContext()).getScanDevices().size() == 2);
+        assertEquals(1, wifiManager.getConfiguredNetworks().size());
+
+        controllers.get(1).resume(); // back on the list, which scans again
+        AppStart.waitUntil(() -> "AKB_TEST_03".equals(((ScanResult) listView.getAdapter().getItem(1)).SSID));
     }
 
     @Test
     public void aScanWithoutTestersChangesNothing() throws Exception {
         WiFi.getInstance(RuntimeEnvironment.getApplication()).setLastConnected("AKB_TEST_01");
+        wifiManager.setWifiEnabled(false);
+        shadowOf(wifiManager).setWifiModifiable(false); // turning Wi-Fi on is refused
         shadowOf(wifiManager).setScanResults(new ArrayList<>(Arrays.asList(scan("HomeNet", -30), scan("Cafe", -70))));
         ListView listView = openDeviceList();
         AppStart.waitUntil(() -> listView.getAdapter() != null);
@@ -212,15 +224,21 @@ public class SetsActivityTest {
 
         rename(sets, "7");
         AppStart.waitUntil(() -> tester.name.equals("AKB_TEST_07"));
-        assertEquals("AKB_TEST_7", WiFi.getInstance(sets).getLastConnected());
-        assertEquals("AKB_TEST_7", lastDeviceSaved());
+        assertEquals("AKB_TEST_07", WiFi.getInstance(sets).getLastConnected());
+        assertEquals("AKB_TEST_07", lastDeviceSaved());
         assertFalse(watchdogStopped(sets));
 
         rename(sets, "");
         assertEquals("Ошибка подключения", ShadowToast.getTextOfLatestToast());
-        assertEquals("AKB_TEST_7", WiFi.getInstance(sets).getLastConnected());
-        assertEquals("AKB_TEST_7", lastDeviceSaved());
+        assertEquals("AKB_TEST_07", WiFi.getInstance(sets).getLastConnected());
+        assertEquals("AKB_TEST_07", lastDeviceSaved());
         assertFalse(watchdogStopped(sets));
+
+        ShadowToast.reset();
+        shadowOf(wifiManager).setDhcpInfo(null); // the send fails on its thread
+        rename(sets, "5");
+        AppStart.waitUntil(() -> "Ошибка подключения".equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.connectTo(tester.name);
 
         rename(sets, "42");
         AppStart.waitUntil(() -> tester.name.equals("AKB_TEST_42"));
@@ -246,14 +264,19 @@ public class SetsActivityTest {
         SetsActivity sets = openSets();
         AppStart.waitUntil(() -> "127.0.0.1".equals(text(sets.findViewById(R.id.tvIP))));
 
+        tester.silent = true; // the device takes the query and never answers
         sets.findViewById(R.id.btnAbout).performClick();
-        assertEquals("Устройство AKB_TEST_01\n\tВерсия прошивки: 2.17\n\tIP: 127.0.0.1\n"
-                        + "\tMAC: 02:00:00:00:00:aa\n\nВерсия приложения: 1.05\n\n",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the click does not wait for it
+        AppStart.waitUntil(() -> "неудачная передача".equals(ShadowToast.getTextOfLatestToast()));
 
-        tester.close();
+        tester.silent = false;
         sets.findViewById(R.id.btnAbout).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("неудачная передача", ShadowToast.getTextOfLatestToast());
+        AppStart.waitUntil(() -> aboutText().contains("2.17"));
+        assertEquals("Устройство AKB_TEST_01\n\tВерсия прошивки: 2.17\n\tIP: 127.0.0.1\n"
+                + "\tMAC: 02:00:00:00:00:aa\n\nВерсия приложения: 1.05\n\n", aboutText());
+    }
+
+    private static String aboutText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

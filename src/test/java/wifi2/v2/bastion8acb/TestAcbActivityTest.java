@@ -217,6 +217,15 @@ public class TestAcbActivityTest {
         controller.pause().resume();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        dialog.cancel(); // Back
+        ShadowLooper.idleMainLooper();
+        controller.pause().resume();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        controller.pause().stop().destroy(); // the screen is made anew, as after a rotation
+        start();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
