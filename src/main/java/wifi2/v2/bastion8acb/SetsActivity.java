@@ -153,7 +153,7 @@ public class SetsActivity extends FragmentActivity {
                                         // so "7" goes out as "07" and "123" as "01". Empty input
                                         // makes charAt throw; that is caught, a toast is shown,
                                         // the watchdog starts again and nothing is sent or saved.
-                                        tx_buf[0] = 125;
+                                        tx_buf[0] = Transceiver.HDR_SET_SSID_NUMBER;
                                         if(inputssid.getText().toString().length()==2) {
                                             // посылаем первый аргумент
                                             tx_buf[1] = (byte) inputssid.getText().toString().charAt(0);
@@ -248,7 +248,7 @@ public class SetsActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // запрашиваем версию прошивки устройства
-                tx_buf[0] = 124;
+                tx_buf[0] = Transceiver.HDR_GET_VERSION;
                 AboutThread = new Thread(new Runnable() {
 
                     private int[] rx_buf = new int[TX_BUF_SIZE];
@@ -257,7 +257,7 @@ public class SetsActivity extends FragmentActivity {
                     public void run() {
                         if (transceiver.send_query(wifi.getDeviceIP(), tx_buf, 1, 11)>0){
                             transceiver.get_rx_buf(rx_buf);
-                            if (rx_buf[0] == 124){
+                            if (rx_buf[0] == Transceiver.HDR_GET_VERSION){
                                 deviceVERSION = "";
                                 int i = 1;
                                 while(rx_buf[i]!=0){
@@ -492,10 +492,10 @@ public class SetsActivity extends FragmentActivity {
                                                  BootEraseDone = false;
                                                  int tx_tries = 0;
                                                  while ((tx_tries<5)&&(BootEraseDone==false)){
-                                                     tx_buf[0] = 2;
+                                                     tx_buf[0] = Transceiver.HDR_ERASE_FIRMWARE;
                                                      if (transceiver.send_query(wifi.getDeviceIP(), tx_buf, 1, 1)>0){
                                                          transceiver.get_rx_buf(rx_buf);
-                                                         if (rx_buf[0] == 86) {
+                                                         if (rx_buf[0] == Transceiver.ANSW_OK) {
                                                              handler.post(new Runnable() {
                                                                  @Override
                                                                  public void run() {
@@ -544,7 +544,7 @@ public class SetsActivity extends FragmentActivity {
                                                      // page number, then the page data: 258 bytes, within
                                                      // TX_BUF_SIZE. Page 255 goes out as the byte 0xFF.
                                                      for(int page = 0 ; (page<FIRMWARE_PACKET_AMOUNT)&&(BootWriteOk) ; page++) {
-                                                         tx_buf[0] = 1;
+                                                         tx_buf[0] = Transceiver.HDR_WRITE_FIRMWARE;
                                                          tx_buf[1] = (byte) page;
                                                          for (int i = 0; i < PAGE_SIZE; i++) {
                                                              tx_buf[2 + i] = firmwareBuffer[page * PAGE_SIZE + i];
@@ -559,7 +559,7 @@ public class SetsActivity extends FragmentActivity {
                                                          while ((tx_tries < 5) && !BootPacketWriteDone) {
                                                              if (transceiver.send_query(wifi.getDeviceIP(), tx_buf, PAGE_SIZE + 2, 1) > 0) {
                                                                  transceiver.get_rx_buf(rx_buf);
-                                                                 if (rx_buf[0] == 86) {
+                                                                 if (rx_buf[0] == Transceiver.ANSW_OK) {
                                                                      BootPacketWriteDone = true;
                                                                      // The posted Runnable can only capture an
                                                                      // effectively final value, and page changes on every
@@ -607,12 +607,12 @@ public class SetsActivity extends FragmentActivity {
                                                                   tvStatus.setText(tvStatus.getText().toString() + "\r\nПерезагрузка устройства...");
                                                           }
                                                       });
-                                                      tx_buf[0] = 3;
+                                                      tx_buf[0] = Transceiver.HDR_END;
                                                       tx_tries = 0;
                                                       while ((tx_tries < 5) && !BootEndDone) {
                                                           if (transceiver.send_query(wifi.getDeviceIP(), tx_buf, 1, 1) > 0) {
                                                               transceiver.get_rx_buf(rx_buf);
-                                                              if (rx_buf[0] == 86) {
+                                                              if (rx_buf[0] == Transceiver.ANSW_OK) {
                                                                   handler.post(new Runnable() {
                                                                       @Override
                                                                       public void run() {

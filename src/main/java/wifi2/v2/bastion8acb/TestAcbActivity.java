@@ -102,7 +102,7 @@ public class TestAcbActivity extends Activity {
         pingThread = new Thread(new Runnable() { 
             // This buffer is reused for every reply and read only on the poll thread. Only indices
             // 0 to 64 are used.
-            private int[] rx_buf  = new int[512];
+            private int[] rx_buf  = new int[Transceiver.RX_BUF_SIZE];
 
             @Override
             public void run() {
@@ -115,7 +115,7 @@ public class TestAcbActivity extends Activity {
                         // A one-byte 'y' query is sent. The reply is used only when it starts with
                         // the same byte.
                         byte[] str2send = new byte[1];
-                        str2send[0] = 'y';
+                        str2send[0] = Transceiver.HDR_PING;
 
                         // Only a positive result leads to reading the reply. Otherwise every slot
                         // keeps its last values and nothing is redrawn until a later poll.
@@ -130,7 +130,7 @@ public class TestAcbActivity extends Activity {
                             // b+6 the capacity high and low, and b+7 the result. Blocks arrive for
                             // slots 4, 5, 6, 7, 3, 2, 1, 0 in that order, so the last block ends
                             // at index 64.
-                            if (rx_buf[0] == 'y') {
+                            if (rx_buf[0] == Transceiver.HDR_PING) {
 
                                 // n = 4
                                 acb[4].stateACB = rx_buf[1];
