@@ -608,8 +608,6 @@ public class TestAcbActivity extends Activity {
                                         } );
                                         break;
                                 }
-
-                                int accBattery =  rx_buf[2];
                             }
                         }
                     }
@@ -880,18 +878,17 @@ public class TestAcbActivity extends Activity {
                     // Minutes and seconds are taken from AllTime, in seconds. The minutes always
                     // get one leading "0" and the seconds are padded to two digits: 65 gives
                     // "01:05" and 754 gives "012:34".
-                    int alltimeprim = Integer.parseInt("0" + acb[n].AllTime / 60);
-                    String minacbprim = "0" + alltimeprim;
-                    int priminminuteprim = acb[n].AllTime % 60;
+                    int charge1Minutes = Integer.parseInt("0" + acb[n].AllTime / 60);
+                    String charge1MinutesText = "0" + charge1Minutes;
+                    int charge1Seconds = acb[n].AllTime % 60;
 
-                    String secprim;
-                    if (priminminuteprim < 10) {
-                        secprim = "0" + priminminuteprim;
+                    String charge1SecondsText;
+                    if (charge1Seconds < 10) {
+                        charge1SecondsText = "0" + charge1Seconds;
                     } else {
-                        secprim = String.valueOf(acb[n].AllTime % 60);
+                        charge1SecondsText = String.valueOf(acb[n].AllTime % 60);
                     }
-                    int result_time = acb[n].AllTime;
-                    String acbtime_loginprim = "" + minacbprim + ":" + secprim;
+                    String charge1TimeText = "" + charge1MinutesText + ":" + charge1SecondsText;
 
                     acb[n].setCapOFF2();
                     acb[n].setUpON();
@@ -901,33 +898,31 @@ public class TestAcbActivity extends Activity {
 
                     // The sign comes from the state, not from the value. State 1 prefixes the
                     // current with '+', and state 2 prefixes it with '-'.
-                    String sign_acb_loginprim = plus;
-                    String bat_cell_loginprim = sign_acb_loginprim + acb[n].I;
+                    String charge1CurrentText = plus + acb[n].I;
 
                     acb[n].setACBicon(R.drawable.acb);
 
                     acb[n].setUpText(Float.toString(acb[n].U));
-                    acb[n].setIpText(bat_cell_loginprim);
-                    acb[n].setTimeText(acbtime_loginprim);
+                    acb[n].setIpText(charge1CurrentText);
+                    acb[n].setTimeText(charge1TimeText);
                     break;
                 case 2:
 
                     cell.setBackgroundResource(R.drawable.params_border);
 
-                    int alltime = Integer.parseInt("0" + acb[n].AllTime / 60);
-                    String minacb = "0" + alltime;
-                    int priminminute = acb[n].AllTime % 60;
+                    int dischargeMinutes = Integer.parseInt("0" + acb[n].AllTime / 60);
+                    String dischargeMinutesText = "0" + dischargeMinutes;
+                    int dischargeSeconds = acb[n].AllTime % 60;
 
-                    String sec;
-                    if (priminminute < 10) {
-                        sec = "0" + priminminute;
+                    String dischargeSecondsText;
+                    if (dischargeSeconds < 10) {
+                        dischargeSecondsText = "0" + dischargeSeconds;
                     } else {
-                        sec = String.valueOf(acb[n].AllTime % 60);
+                        dischargeSecondsText = String.valueOf(acb[n].AllTime % 60);
                     }
-                    String acbtime_login = "" + minacb + ":" + sec;
+                    String dischargeTimeText = "" + dischargeMinutesText + ":" + dischargeSecondsText;
 
-                    String sign_acb_login_minus = minus;
-                    String bat_cell_login_pliss = sign_acb_login_minus + Float.toString(acb[n].I);
+                    String dischargeCurrentText = minus + Float.toString(acb[n].I);
 
                     acb[n].setCapOFF2();
                     acb[n].setUpON();
@@ -938,27 +933,15 @@ public class TestAcbActivity extends Activity {
                     acb[n].setACBicon(R.drawable.acb);
 
                     acb[n].setUpText(Float.toString(acb[n].U));
-                    acb[n].setIpText(bat_cell_login_pliss);
-                    acb[n].setTimeText(acbtime_login);
+                    acb[n].setIpText(dischargeCurrentText);
+                    acb[n].setTimeText(dischargeTimeText);
                     break;
 
                 case 3:
 
                     cell.setBackgroundResource(R.drawable.params_border2);
 
-                    int alltimeprimb = Integer.parseInt("0" + acb[n].AllTime / 60);
-                    String minacbprimb = "0" + alltimeprimb;
-                    int priminminuteprimb = acb[n].AllTime % 60;
-
-                    String secprimb;
-                    if (priminminuteprimb < 10) {
-                        secprimb = "0" + priminminuteprimb;
-                    } else {
-                        secprimb = String.valueOf(acb[n].AllTime % 60);
-                    }
-
-                    String sign_acb_loginprimb = plus;
-                    String bat_cell_loginprimb = sign_acb_loginprimb + Float.toString(acb[n].I);
+                    String charge2CurrentText = plus + Float.toString(acb[n].I);
 
                     // Result 1 draws in red and result 2 in green. Result 0 or any other value
                     // leaves the icon, texts and capacity as they were.
@@ -970,9 +953,7 @@ public class TestAcbActivity extends Activity {
 
                             // CapResults is in tenths: 1234 gives 123.4, which is shown with the
                             // ACH label appended.
-                            int cap11a = acb[n].CapResults;
-                            float cap22a = 0;
-                            cap22a = (float) (cap11a * 0.1);
+                            float badCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
                             acb[n].setTimeOFF();
@@ -983,22 +964,19 @@ public class TestAcbActivity extends Activity {
                             if (str_LA.startsWith("0")) {
                                 acb[n].setACBicon(R.drawable.acb_red);
                                 acb[n].setTimeOFF();
-                                acb[n].setCapON(String.valueOf(cap22a + ACH), "#F00800");
+                                acb[n].setCapON(String.valueOf(badCapacity + ACH), "#F00800");
 
                                 acb[n].setUpText(Float.toString(acb[n].U));
-                                acb[n].setIpText(bat_cell_loginprimb);
+                                acb[n].setIpText(charge2CurrentText);
                             } else {
                                 acb[n].setACBicon(R.drawable.acb_red_smile);
                                 acb[n].setCapOFF();
                                 acb[n].setUpText(Float.toString(acb[n].U));
-                                acb[n].setIpText(bat_cell_loginprimb);
+                                acb[n].setIpText(charge2CurrentText);
                             }
                             break;
                         case 2:
-                            int cap11s = acb[n].CapResults;
-                            float cap22s = 0;
-
-                            cap22s = (float) (cap11s * 0.1);
+                            float goodCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
                             acb[n].setTimeOFF();
@@ -1006,14 +984,14 @@ public class TestAcbActivity extends Activity {
                             if (str_LA.startsWith("0")) {
                                 acb[n].setACBicon(R.drawable.acb_green);
                                 acb[n].setTimeOFF();
-                                acb[n].setCapON(String.valueOf(cap22s + ACH), "#16E500");
+                                acb[n].setCapON(String.valueOf(goodCapacity + ACH), "#16E500");
                                 acb[n].setUpText(Float.toString(acb[n].U));
-                                acb[n].setIpText(bat_cell_loginprimb);
+                                acb[n].setIpText(charge2CurrentText);
                             } else {
                                 acb[n].setACBicon(R.drawable.acb_green_smile);
                                 acb[n].setCapOFF();
                                 acb[n].setUpText(Float.toString(acb[n].U));
-                                acb[n].setIpText(bat_cell_loginprimb);
+                                acb[n].setIpText(charge2CurrentText);
                             }
                             break;
                         default:
@@ -1026,17 +1004,6 @@ public class TestAcbActivity extends Activity {
 
                     cell.setBackgroundResource(R.drawable.params_border2);
 
-                    int alltimep = Integer.parseInt("0" + acb[n].AllTime / 60);
-                    String minacbp = "0" + alltimep;
-                    int priminminutep = acb[n].AllTime % 60;
-
-                    String secp;
-                    if (priminminutep < 10) {
-                        secp = "0" + priminminutep;
-                    } else {
-                        secp = String.valueOf(acb[n].AllTime % 60);
-                    }
-
                     switch (acb[n].result_acb) {
 
                         case 0:
@@ -1044,10 +1011,7 @@ public class TestAcbActivity extends Activity {
 
                         case 1:
 
-                            int cap11as = acb[n].CapResults;
-                            float cap22as = 0;
-
-                            cap22as = (float) (cap11as * 0.1);
+                            float badCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
                             acb[n].setUpOFF();
@@ -1057,7 +1021,7 @@ public class TestAcbActivity extends Activity {
                             if (str_LA.startsWith("0")) {
                                 acb[n].setACBicon(R.drawable.acb_red);
                                 acb[n].setTimeOFF();
-                                acb[n].setCapON(String.valueOf(cap22as + ACH), "#F00800");
+                                acb[n].setCapON(String.valueOf(badCapacity + ACH), "#F00800");
 
                             } else {
                                 acb[n].setACBicon(R.drawable.acb_red_smile);
@@ -1067,10 +1031,7 @@ public class TestAcbActivity extends Activity {
 
                             break;
                         case 2:
-                            int cap11b = acb[n].CapResults;
-                            float cap22b = 0;
-
-                            cap22b = (float) (cap11b * 0.1);
+                            float goodCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
                             acb[n].setUpOFF();
@@ -1080,7 +1041,7 @@ public class TestAcbActivity extends Activity {
                             if (str_LA.startsWith("0")) {
                                 acb[n].setACBicon(R.drawable.acb_green);
                                 acb[n].setTimeOFF();
-                                acb[n].setCapON(String.valueOf(cap22b + ACH), "#16E500");
+                                acb[n].setCapON(String.valueOf(goodCapacity + ACH), "#16E500");
 
                             } else {
                                 acb[n].setACBicon(R.drawable.acb_green_smile);
