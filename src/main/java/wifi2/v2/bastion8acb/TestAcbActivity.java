@@ -861,7 +861,7 @@ public class TestAcbActivity extends Activity {
 
             switch (acb[n].stateACB) {
 
-                case 0:
+                case ACB.NONACB:
                     cell.setBackgroundResource(R.drawable.params_border);
 
                     acb[n].setAcbOFF();
@@ -871,7 +871,7 @@ public class TestAcbActivity extends Activity {
                     acb[n].setCapOFF();
 
                     break;
-                case 1:
+                case ACB.CHARGE_1_MODE:
 
                     cell.setBackgroundResource(R.drawable.params_border);
 
@@ -906,7 +906,7 @@ public class TestAcbActivity extends Activity {
                     acb[n].setIpText(charge1CurrentText);
                     acb[n].setTimeText(charge1TimeText);
                     break;
-                case 2:
+                case ACB.DISCHARGE_MODE:
 
                     cell.setBackgroundResource(R.drawable.params_border);
 
@@ -937,7 +937,7 @@ public class TestAcbActivity extends Activity {
                     acb[n].setTimeText(dischargeTimeText);
                     break;
 
-                case 3:
+                case ACB.CHARGE_2_MODE:
 
                     cell.setBackgroundResource(R.drawable.params_border2);
 
@@ -949,7 +949,7 @@ public class TestAcbActivity extends Activity {
 
                         case 0:
                             break;
-                        case 1:
+                        case ACB.ACB_BAD:
 
                             // CapResults is in tenths: 1234 gives 123.4, which is shown with the
                             // ACH label appended.
@@ -975,7 +975,7 @@ public class TestAcbActivity extends Activity {
                                 acb[n].setIpText(charge2CurrentText);
                             }
                             break;
-                        case 2:
+                        case ACB.ACB_GOOD:
                             float goodCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
@@ -1000,7 +1000,7 @@ public class TestAcbActivity extends Activity {
                     break;
                 // State 4 differs from state 3 by hiding the voltage and current. Only the icon
                 // and the capacity remain.
-                case 4:
+                case ACB.END_MODE:
 
                     cell.setBackgroundResource(R.drawable.params_border2);
 
@@ -1009,7 +1009,7 @@ public class TestAcbActivity extends Activity {
                         case 0:
                             break;
 
-                        case 1:
+                        case ACB.ACB_BAD:
 
                             float badCapacity = (float) (acb[n].CapResults * 0.1);
 
@@ -1030,7 +1030,7 @@ public class TestAcbActivity extends Activity {
                             }
 
                             break;
-                        case 2:
+                        case ACB.ACB_GOOD:
                             float goodCapacity = (float) (acb[n].CapResults * 0.1);
 
                             acb[n].setCapON2();
