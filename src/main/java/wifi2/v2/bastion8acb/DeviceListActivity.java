@@ -47,7 +47,7 @@ public class DeviceListActivity extends FragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(DeviceListActivity.this, "Подключение установлено", Toast.LENGTH_LONG);
-                TextView ssid = (TextView)view.findViewById(R.id.tvDeviceSSID);
+                TextView ssid = view.findViewById(R.id.tvDeviceSSID);
                 String connSSID = ssid.getText().toString();
                 // The SSID is taken from the tapped row's text. It is kept in WiFi for the
                 // highlight and also saved to preferences.
@@ -186,10 +186,10 @@ public class DeviceListActivity extends FragmentActivity {
 
 
 
-            TextView tvDeviceSSID = (TextView) view.findViewById(R.id.tvDeviceSSID);
+            TextView tvDeviceSSID = view.findViewById(R.id.tvDeviceSSID);
             tvDeviceSSID.setText(scanResult.SSID);
 
-            TextView tvDeviceRSSI = (TextView) view.findViewById(R.id.tvDeviceRSSI);
+            TextView tvDeviceRSSI = view.findViewById(R.id.tvDeviceRSSI);
             tvDeviceRSSI.setText(scanResult.level + "dbm");
 
             // Both branches set the colors because a recycled row may still carry the highlight. A

@@ -44,11 +44,11 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
         wifi = WiFi.getInstance(this);  // получаем статический экземпляр класса WiFi
         wifi.setLastConnected(rlc);
 
-        SeekBar seekbar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekbar = findViewById(R.id.seekBar);
         seekbar.setOnSeekBarChangeListener(this);
-        txtAch = (TextView) findViewById(R.id.txtAch);
-        btnOk = (Button) findViewById(R.id.btnOk);
-        btnclose = (Button) findViewById(R.id.btnCancel);
+        txtAch = findViewById(R.id.txtAch);
+        btnOk = findViewById(R.id.btnOk);
+        btnclose = findViewById(R.id.btnCancel);
         // One step is 0.1 Ah, so 70 means 7.0 Ah. Any value 0..70 fits in the single signed byte
         // sent to the device.
         seekbar.setMax(70); // Ограничения: 0.1 Ач = 1 , 0.5Ач = 5, 1Ач = 10+..., 7 Ач - 70

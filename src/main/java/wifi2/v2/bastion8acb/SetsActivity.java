@@ -91,19 +91,19 @@ public class SetsActivity extends FragmentActivity {
         this.wifi = WiFi.getInstance(this);
         this.transceiver = Transceiver.getInstance();
 
-        this.ssid = (TextView) findViewById(R.id.tvSSID_schedule_list);
-        this.ip   = (TextView) findViewById(R.id.tvIP);
+        this.ssid = findViewById(R.id.tvSSID_schedule_list);
+        this.ip   = findViewById(R.id.tvIP);
 
         // Runnables posted to this handler from worker threads run on the UI thread, where the
         // views may be changed.
         handler = new Handler();
 
-        Button btnChoiceDevice = (Button) findViewById(R.id.btnChoiceDevice);
-        Button btnSetPass = (Button) findViewById(R.id.btnSetPass);
-        Button btnSetCap = (Button) findViewById(R.id.btnSetCap);
-        Button btnNameEdit = (Button) findViewById(R.id.btnNameEdit);
-        Button btnFirmware = (Button) findViewById(R.id.btnFirmware);
-        Button btnAbout  = (Button) findViewById(R.id.btnAbout);
+        Button btnChoiceDevice = findViewById(R.id.btnChoiceDevice);
+        Button btnSetPass = findViewById(R.id.btnSetPass);
+        Button btnSetCap = findViewById(R.id.btnSetCap);
+        Button btnNameEdit = findViewById(R.id.btnNameEdit);
+        Button btnFirmware = findViewById(R.id.btnFirmware);
+        Button btnAbout  = findViewById(R.id.btnAbout);
 
         // RefreshHandler is created on the main thread, so its messages are handled there and can
         // show toasts.
@@ -137,7 +137,7 @@ public class SetsActivity extends FragmentActivity {
                 AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(SetsActivity.this);
                 mDialogBuilder.setView(dialogView);
 
-                final EditText inputssid = (EditText) dialogView.findViewById(R.id.edtSSIDinput);
+                final EditText inputssid = dialogView.findViewById(R.id.edtSSIDinput);
 
                 mDialogBuilder.setTitle("Изменение SSID устройства!");
                 mDialogBuilder
@@ -442,9 +442,9 @@ public class SetsActivity extends FragmentActivity {
                                         mDialogBuilder.setView(dialogView);
                                         mDialogBuilder.setCancelable(false);
 
-                                        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
-                                        final TextView tvStatus = (TextView) dialogView.findViewById(R.id.tvStatus);
-                                        final TextView tvMsg= (TextView) dialogView.findViewById(R.id.tvMsg);
+                                        final ProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
+                                        final TextView tvStatus = dialogView.findViewById(R.id.tvStatus);
+                                        final TextView tvMsg= dialogView.findViewById(R.id.tvMsg);
 
                                         mDialogBuilder.setTitle("Перепрошивка устройства");
                                         mDialogBuilder

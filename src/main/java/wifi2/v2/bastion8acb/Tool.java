@@ -8,7 +8,7 @@ public class Tool {
     public static double round2(double value, int places)
     {
         double out;
-        out = (double)Math.round( value * Math.pow( 10, places ) ) / Math.pow( 10, places );
+        out = Math.round( value * Math.pow( 10, places ) ) / Math.pow( 10, places );
         return out;
     }
 

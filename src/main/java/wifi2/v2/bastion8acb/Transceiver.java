@@ -142,7 +142,7 @@ public class Transceiver {
     {
         for(int i = 0; i < RX_BUF_SIZE; i++) {
             // The mask makes the signed byte unsigned, e.g. (byte)0x80 becomes 128.
-            buf[i] = (int)(rx_buf[i]) & 0xFF;
+            buf[i] = rx_buf[i] & 0xFF;
         }
     }
 
