@@ -19,8 +19,8 @@ public class ACB {
 	
 	private LinearLayout Lay;
 	
-	String U1= "V";
-	String I2= "A";
+	String voltageUnit= "V";
+	String currentUnit= "A";
 	
 	public final static int ACB_GOOD=	2;
 	public final static int ACB_BAD=	1;
@@ -63,11 +63,11 @@ public class ACB {
 	}
 	public void setIpText(String amp) {		
 			// Appends a space and "A", so "1.5" shows as "1.5 A".
-			mIp.setText(amp+" " + I2);		
+			mIp.setText(amp+" " + currentUnit);		
 	}
 	public void setUpText(String umax) {	
 		// Appends a space and "V", so "12" shows as "12 V".
-		mUp.setText(umax+" " + U1);		
+		mUp.setText(umax+" " + voltageUnit);		
 	}
 
 

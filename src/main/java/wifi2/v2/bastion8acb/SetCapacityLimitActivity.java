@@ -27,7 +27,7 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
     private byte[] tx_buf = new byte[TX_BUF_SIZE];
     private WiFi wifi;
     private Transceiver transceiver;
-    private Thread CupLimitThread;
+    private Thread CapLimitThread;
 
 
 
@@ -135,7 +135,7 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
 
         // On opening, reads the current threshold from the device, but only while the phone is on
         // the last device's network.
-        CupLimitThread = new Thread(new Runnable() {
+        CapLimitThread = new Thread(new Runnable() {
 
             private int[] rx_buf = new int[Transceiver.RX_BUF_SIZE];
 
@@ -172,7 +172,7 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
                 }
             }
         });
-        CupLimitThread.start();
+        CapLimitThread.start();
 
     }
 
