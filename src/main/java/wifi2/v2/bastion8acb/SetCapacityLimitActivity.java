@@ -239,7 +239,6 @@ public class SetCapacityLimitActivity extends Activity  implements SeekBar.OnSee
     {
         SharedPreferences sPref = getSharedPreferences("SprinklePref",MODE_PRIVATE);
         // Returns an empty string when nothing was saved.
-        String sData = sPref.getString("LAST_DEVICE_SSID","");
-        return  sData;
+        return sPref.getString("LAST_DEVICE_SSID","");
     }
 }

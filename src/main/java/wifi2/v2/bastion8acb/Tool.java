@@ -7,9 +7,7 @@ public class Tool {
      */
     public static double round2(double value, int places)
     {
-        double out;
-        out = Math.round( value * Math.pow( 10, places ) ) / Math.pow( 10, places );
-        return out;
+        return Math.round( value * Math.pow( 10, places ) ) / Math.pow( 10, places );
     }
 
 }

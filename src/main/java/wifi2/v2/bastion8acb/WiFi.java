@@ -115,13 +115,11 @@ public class WiFi {
 	}
 	public String getDeviceIP() {
 		// The DHCP server address of the current network is used as the device address.
-		String ip = Formatter.formatIpAddress(wifiManager.getDhcpInfo().serverAddress);
-		return ip;
+		return Formatter.formatIpAddress(wifiManager.getDhcpInfo().serverAddress);
 	}
 	public String getDeviceMac() {
 		wifiInfo = wifiManager.getConnectionInfo();
-		String mac = wifiInfo.getBSSID();
-		return mac;
+		return wifiInfo.getBSSID();
 	}
 	synchronized public void setLastConnected(String Last_SSID) {
 		LastDevice = Last_SSID;
